@@ -259,7 +259,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
             float[][] tm = sdp.FindTransformMatrix(avgData, centroidTable[mc], matrices[mc]);
             spotData.spectralData = sdp.ApplyTransformMatrix(avgData, tm);
         }
-        return 0;
+        return allDataReceived ? 0 : 1;
     }
 
     private int GetMCIndex( ){

@@ -9,9 +9,10 @@ import com.cydedex.cssapp.CSGuiLink;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class CSMessageManager extends HandlerThread{
-    public Queue<CSDevMessage> inQueue = new LinkedList<>();
+    public Queue<CSDevMessage> inQueue = new ConcurrentLinkedQueue<>();
     public Queue<CSDevMessage> outQueue = new LinkedList<>();
     public Handler mHandler;
 

@@ -122,9 +122,10 @@ public class ReceiverThread extends Thread {
 
     public void WaitMid(){
         if(bufferLength == 8){
-            int temp = (int)buffer[6];
+            int temp = buffer[6] & 0xFF;
             temp |= (((int)buffer[7] << 8) );
-            // Masked to 16 bits because the byte casts above sign-extend.
+            // The low byte is read unsigned so it cannot spill into the high byte; the result is
+            // masked to 16 bits because the high byte's cast sign-extends.
             tempMessage.header.mid = getUnsignedInt(temp);
             m_state = RecvState.ST_RECV_LEN;
         }

@@ -34,9 +34,9 @@ public class ColorEngine {
         float fx, fy, fz;
 
         // 0.008856 = 216 / 24389
-        fx = xx > CIE_E ? (float)Math.pow(xx, 1/3.0f) : ( CIE_K * xx + 16f ) / 116f;
-        fy = yy > CIE_E ? (float)Math.pow(yy, 1/3.0f) : ( CIE_K * yy + 16f ) / 116f;
-        fz = zz > CIE_E ? (float)Math.pow(zz, 1/3.0f) : ( CIE_K * zz + 16f ) / 116f;
+        fx = xx > CIE_E ? (float)Math.pow(xx, 1/3.0f) : CIE_K * xx + 16f / 116f;
+        fy = yy > CIE_E ? (float)Math.pow(yy, 1/3.0f) : CIE_K * yy + 16f / 116f;
+        fz = zz > CIE_E ? (float)Math.pow(zz, 1/3.0f) : CIE_K * zz + 16f / 116f;
 
         float L,a,b;
         L = 116f * fy - 16f;
@@ -57,9 +57,9 @@ public class ColorEngine {
         fz = fyTemp - lab.b / 200.0f;
         double pow_x = Math.pow(fx, 3.0d);
         double pow_z = Math.pow(fz, 3.0d);
-        xr = pow_x > CIE_E ? pow_x : ( 116.0d * fx - 16.0d ) / CIE_K;
-        yr = lab.l > CIE_K * CIE_E ? Math.pow( ( lab.l + 16.0f ) / 116.0f, 3.0d ) : lab.l / CIE_K ;
-        zr = pow_z > CIE_E ? pow_z : ( 116.0d * fz - 16.0d ) / CIE_K;
+        xr = pow_x > CIE_E ? pow_x : ( fx - 16.0d / 116.0d ) / CIE_K;
+        yr = lab.l > 116f * CIE_K * CIE_E ? Math.pow( ( lab.l + 16.0f ) / 116.0f, 3.0d ) : lab.l / ( 116f * CIE_K ) ;
+        zr = pow_z > CIE_E ? pow_z : ( fz - 16.0d / 116.0d ) / CIE_K;
 
         XYZ xyzResult = new XYZ(0,0,0);
         xyzResult.x = (float)(xr * white.x);
