@@ -168,7 +168,8 @@ public class AppHost
                 line += String.format(" #%08X", ((ColorDrawable) view.getBackground()).getColor());
             if (view.isSelected())
                 line += " (selected)";
-            out.append("\n  ").append(line.trim());
+            if (!line.trim().isEmpty())
+                out.append("\n  ").append(line.trim());
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

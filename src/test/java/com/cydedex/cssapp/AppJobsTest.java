@@ -204,20 +204,28 @@ public class AppJobsTest
     public void DeviceButtonSamplesPaperThenSolidOnDotsTabOnly() throws Exception
     {
         Connect(DeviceStandIn.NAME);
-        standIn.Place(0.9f);
-        standIn.PressButton();
-        AppHost.Settle();
         ShowTab(MainActivity.TAB_DOTS);
-        assertEquals("---", Text(R.id.txtDensityPaper));
-
-        standIn.PressButton();
-        AppHost.Settle();
+        standIn.Place(0.9f);
+        Press(R.id.txtDensityPaper);
         assertEquals(String.format("%.3f", 0.046), Text(R.id.txtDensityPaper));
         standIn.Place(CYAN);
-        standIn.PressButton();
-        AppHost.Settle();
+        Press(R.id.txtDensitySolid);
         assertEquals(ColorEnumerations.CMYKName.Cyan, TabDots().solidDensities.majorChannel);
         assertEquals("---", Text(R.id.txtDensityTint));
+
+        ShowTab(MainActivity.TAB_DEVICE);
+        Press(R.id.txtConnectedDevice);
+        ShowTab(MainActivity.TAB_DOTS);
+        assertEquals("---", Text(R.id.txtDensityTint));
+    }
+
+    /** Presses the device's button and waits up to 3 s for the view to change. */
+    private void Press(int id) throws Exception
+    {
+        String before = Text(id);
+        standIn.PressButton();
+        for (int i = 0; i < 10 && Text(id).equals(before); i++)
+            AppHost.Settle();
     }
 
     @Test
