@@ -53,6 +53,8 @@ public class DeviceStandIn
     private volatile OutputStream toApp;
     /** How many matrix tables the app asked for. */
     public volatile int matrixRequests;
+    /** The set whose matrix table request goes unanswered, as if the reply were lost; 0 for none. */
+    public volatile int lostMatrixSet;
 
     /**
      * Pairs the stand-in and the silent device in the default adapter, which it turns on.
@@ -207,6 +209,8 @@ public class DeviceStandIn
             bandTables.put(mid, table);
             if (fcn == 6)
                 matrixRequests++;
+            if (fcn == 6 && U16(request, 0) == lostMatrixSet)
+                return;
         }
         else
         {

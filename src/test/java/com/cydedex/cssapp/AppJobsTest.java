@@ -1,6 +1,7 @@
 package com.cydedex.cssapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -119,6 +120,20 @@ public class AppJobsTest
     }
 
     @Test
+    public void ConnectWithALostMatrixSetKeepsTheOtherSetsAndDownloadsAgain() throws Exception
+    {
+        standIn.lostMatrixSet = 1;
+        Connect(DeviceStandIn.NAME);
+        assertEquals(3, standIn.matrixRequests);
+        standIn.Place(0.9f);
+        assertEquals(0.9f, CSMeasurementControl.TriggerSpot().data[10], 1e-4f);
+
+        Click(R.id.btnConnect);
+        assertEquals("Connected:" + DeviceStandIn.NAME, Text(R.id.txtConnectedDevice));
+        assertEquals(6, standIn.matrixRequests);
+    }
+
+    @Test
     public void ConnectToSilentDeviceFails() throws Exception
     {
         Connect(DeviceStandIn.SILENT_NAME);
@@ -160,6 +175,7 @@ public class AppJobsTest
         Connect(DeviceStandIn.NAME);
         Click(R.id.btnQuit);
         assertTrue(activity.isFinishing());
+        assertFalse(CSMeasurementControl.device.connected);
         assertEquals(1, CSMeasurementControl.device.TriggerScan(20, 0));
     }
 

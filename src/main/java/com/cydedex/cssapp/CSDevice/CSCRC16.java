@@ -22,9 +22,9 @@ public class CSCRC16 {
         int  i, a = 0;
         byte a1 = 0;
 
-        // endIdx is inclusive. A range whose start equals its end returns 0xffff0000 instead of a
+        // endIdx is inclusive. An empty range (end before start) returns 0xffff0000 instead of a
         // CRC.
-        if(endIdx - startIdx == 0)
+        if(endIdx - startIdx < 0)
             return 0xffff0000;
 
         for (i = startIdx; i <= endIdx; i++)

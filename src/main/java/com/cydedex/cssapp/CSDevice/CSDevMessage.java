@@ -313,7 +313,7 @@ public class CSDevMessage {
      */
     public CSDevMessageHeader header = new CSDevMessageHeader();
 
-    private Integer codeLock = new Integer(1);
+    private static Integer codeLock = new Integer(1);
 
 
     /**

@@ -132,12 +132,15 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
             Log.logText += e.getMessage() + "\n";
             CSGuiLink.PostMessage(CSGuiLink.mainActivity.getResources().getString(R.string.INFO_DeviceConnectionFailed));
         }
+        btConnected = false;    // every failed path above closed the link
         return ret;
     }
 
     public int Disconnect() {
         if(connected){
             bt.CloseConnection();
+            connected = false;
+            btConnected = false;
             return 0;
         }
         return 0;
@@ -193,7 +196,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
             }
         }
         calibrated = false;
-        return 0;
+        return 1;
     }
 
     public int RegisterButtonEvent() {
@@ -375,6 +378,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
         byte[] reqData;
 
         for(int set = 1; set <= numSets; set++) {
+            bad = false;
 
             reqData = IntToBytes(set);
             CSDevMessage msg = new CSDevMessage(0, 100, 2, 8, 1, 1, reqData);
@@ -438,9 +442,11 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
         matrices = new float[numSets][numMatrices][numRows][numCols];   // [set][matrix][row][col]
 
         boolean bad = false;
+        int saved = 0;
         CSDevMessage result;
         byte[] reqData;
         for(int set = 1; set <= numSets; set++) {
+            bad = false;
             reqData = IntToBytes(set);
             CSDevMessage msg = new CSDevMessage(0,100,2,6,1,1, reqData);
             result = messageManager.SendSolicitedMessage(msg);
@@ -486,8 +492,11 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
                 if(!bad) {
                     ProcessMatrices(set, resultData);
                     SaveMatricesToCache(set, resultData);
+                    saved++;
                 }
         }
+        if(saved < numSets)    // a set is missing, so the cache must not be loaded next time
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("MatricesCacheDeviceSerial").apply();
         CSLogger.Log("CSDevice", "GetMatrices done.");
     }
 

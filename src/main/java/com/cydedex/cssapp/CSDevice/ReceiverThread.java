@@ -99,6 +99,7 @@ public class ReceiverThread extends Thread {
         else
         {	// not found, reset and 'look for' mode
             bufferLength = 0;
+            m_state = RecvState.ST_RECV_SOFHI;
         }
     }
 

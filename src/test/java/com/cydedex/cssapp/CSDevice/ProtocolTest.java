@@ -59,7 +59,8 @@ public class ProtocolTest
         byte[] corrupt = FRAME.clone();
         corrupt[18] = 99;
         feeder.write(corrupt);
-        feeder.write(new byte[]{0x12, 0x34});
+        // a stray byte, then a start byte without its second marker
+        feeder.write(new byte[]{0x12, (byte) 0xAA, 0x34});
         feeder.write(FRAME);
         feeder.flush();
 
