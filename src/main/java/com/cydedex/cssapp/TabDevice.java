@@ -1,6 +1,7 @@
 package com.cydedex.cssapp;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -124,22 +125,20 @@ public class TabDevice extends Fragment implements RecyclerViewClickListener
         {
             if (currentDevice.connected)
             {
-                // opaque green
-                panelConnect.setBackgroundColor(-16711936);
+                panelConnect.setBackgroundColor(Color.GREEN);
                 txtConnectedDevice.setText(getResources().getString(R.string.UI_Connected) + ":" + currentDevice.getDeviceName());
             }
             else
             {
-                // opaque red
-                panelConnect.setBackgroundColor(-65536);
+                panelConnect.setBackgroundColor(Color.RED);
                 txtConnectedDevice.setText(getResources().getString(R.string.UI_Connected) + ":---");
             }
 
             // The calibration panel follows the flag even when the device is disconnected.
             if (currentDevice.calibrated)
-                panelCalibrate.setBackgroundColor(-16711936);
+                panelCalibrate.setBackgroundColor(Color.GREEN);
             else
-                panelCalibrate.setBackgroundColor(-65536);
+                panelCalibrate.setBackgroundColor(Color.RED);
         }
 
         CSGuiLink.activeTab = 0;

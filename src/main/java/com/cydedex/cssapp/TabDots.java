@@ -1,5 +1,6 @@
 package com.cydedex.cssapp;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -90,8 +91,7 @@ public class TabDots extends Fragment {
         }
         else
         {
-            // transparent
-            panelSolid.setBackgroundColor(0);
+            panelSolid.setBackgroundColor(Color.TRANSPARENT);
             txtDensitySolid.setText("---");
         }
 
@@ -102,8 +102,7 @@ public class TabDots extends Fragment {
         }
         else
         {
-            // 0 clears the panel to transparent, as for solid.
-            panelTint.setBackgroundColor(0);
+            panelTint.setBackgroundColor(Color.TRANSPARENT);
             txtDensityTint.setText("---");
         }
 

@@ -163,7 +163,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
 
     public int SetDeviceAddr(int newAddr)  {
         byte[] addr = IntToBytes(newAddr);
-        CSDevMessage msg = new CSDevMessage(0,100,0,4,2,1,addr);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_DEV_ADDR, CSDevMessage.OP_WRITE, 1, addr);
         messageManager.SendMessage(msg);
         Sleep(100);
 
@@ -173,7 +173,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int GetDeviceAddr(){
-        CSDevMessage msg = new CSDevMessage(0,100,0,4,1,1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_DEV_ADDR, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
         int addr = ReceiverThread.getIntFromLittleEndianBytes(result.data);
@@ -182,7 +182,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
 
     public int WhiteBalance(){
         byte[] addr = IntToBytes(1);
-        CSDevMessage msg = new CSDevMessage(0, 100, 3, 0, 3, 1, addr);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_CALIB, CSDevMessage.FCN_CALIB_UNIT, CSDevMessage.OP_EXEC, 1, addr);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result != null)
         {
@@ -201,14 +201,14 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
 
     public int RegisterButtonEvent() {
         byte[] addr = new byte[]{};
-        CSDevMessage msg = new CSDevMessage(0,100,0,8,2,1,addr);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_ASYNC_EVENT, CSDevMessage.OP_WRITE, 1, addr);
         messageManager.SendMessage(msg);
         return 0;
     }
 
     public int RegisterAsyncIncomingEvent() {
         byte[] addr = new byte[]{};
-        CSDevMessage msg = new CSDevMessage(0,100,0,8,2,1,addr);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_ASYNC_EVENT, CSDevMessage.OP_WRITE, 1, addr);
         messageManager.SendMessage(msg);
         return 0;
     }
@@ -217,7 +217,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
 
         long startTime = System.currentTimeMillis();
         byte[] void_data = new byte[]{};
-        CSDevMessage msg = new CSDevMessage(0, 100, 4, 1, 3, 1, void_data);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_SCAN, CSDevMessage.FCN_AUTO_TRIG_SCAN, CSDevMessage.OP_EXEC, 1, void_data);
 
         allData = new ScanData[20];
         ScanData sd;
@@ -246,9 +246,9 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
 
         // Average the raw samples and convert them to spectral data
         if(allDataReceived){
-            float[][]allRawData = new float[20][12];
+            float[][]allRawData = new float[20][Constants.MAX_SCAN_NORM_LEN];
             for(int i =0; i< allData.length; i++){
-                for(int j=0;j<12;j++){
+                for(int j=0;j<Constants.MAX_SCAN_NORM_LEN;j++){
                     allRawData[i][j] = allData[i].rawData[j];
                 }
             }
@@ -316,7 +316,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int GetNumLeds( ){
-        CSDevMessage msg = new CSDevMessage(0,100,2,1,1,1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_LEDS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
         int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
@@ -324,7 +324,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int GetNumSets( ){
-        CSDevMessage msg = new CSDevMessage(0,100,2,2,1,1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_SETS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
         int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
@@ -332,7 +332,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int GetNumRows( ){
-        CSDevMessage msg = new CSDevMessage(0,100,2,3,1,1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_ROWS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
         int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
@@ -340,7 +340,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int GetNumCols( ){
-        CSDevMessage msg = new CSDevMessage(0,100,2,4,1,1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_COLS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
         int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
@@ -348,7 +348,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int GetNumMatrices( ){
-        CSDevMessage msg = new CSDevMessage(0,100,2,5,1,1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_MATRICES, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
         int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
@@ -356,7 +356,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int GetNumCentroids( ){
-        CSDevMessage msg = new CSDevMessage(0,100,2,7,1,1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_CENTROIDS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
         int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
@@ -364,7 +364,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public void GetCapabilityData() {
-        CSDevMessage msg = new CSDevMessage(0,100,0,10,1,1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_DEV_CAPABILITIES, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result != null)
             capability = new CapabilityData(result.data);
@@ -381,9 +381,9 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
             bad = false;
 
             reqData = IntToBytes(set);
-            CSDevMessage msg = new CSDevMessage(0, 100, 2, 8, 1, 1, reqData);
+            CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_CENTROID_TABLE, CSDevMessage.OP_READ, 1, reqData);
             result = messageManager.SendSolicitedMessage(msg);
-            byte[] resultData = new byte[numCentroids * numLeds * 4];   // 4 bytes per float
+            byte[] resultData = new byte[numCentroids * numLeds * Constants.CS_FLOAT_SIZE];
 
             CSDataBand db;
             if (result != null) {
@@ -402,7 +402,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
                     System.arraycopy(IntToBytes(db.mid), 0, reqData, 0, 2);
                     System.arraycopy(IntToBytes(db.offset), 0, reqData, 2, 2);
                     System.arraycopy(IntToBytes(db.size), 0, reqData, 4, 2);
-                    msg = new CSDevMessage(0, 100, db.mid, 2, 8, 1, 1, reqData);
+                    msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, db.mid, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_CENTROID_TABLE, CSDevMessage.OP_READ, 1, reqData);
 
                     result = messageManager.SendSolicitedMessage(msg);
                     if (result != null) {
@@ -418,7 +418,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
                 System.arraycopy(IntToBytes(db.mid), 0, reqData, 0, 2);
                 System.arraycopy(IntToBytes(db.offset), 0, reqData, 2, 2);
                 System.arraycopy(IntToBytes(db.size), 0, reqData, 4, 2);
-                msg = new CSDevMessage(0, 100, db.mid, 2, 8, 1, 1, reqData);
+                msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, db.mid, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_CENTROID_TABLE, CSDevMessage.OP_READ, 1, reqData);
                 messageManager.SendMessage(msg);
                 if(!bad) {
                     ProcessCentroidTable(set, resultData);
@@ -430,8 +430,8 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
         for(int ce = 0; ce < numCentroids; ce++) {  //for row
             for(int li = 0; li < numLeds; li++) { //for column
 
-                byte[] element =  new byte[4];
-                System.arraycopy(rawData, (ce * numLeds + li ) * 4, element, 0, 4);
+                byte[] element =  new byte[Constants.CS_FLOAT_SIZE];
+                System.arraycopy(rawData, (ce * numLeds + li ) * Constants.CS_FLOAT_SIZE, element, 0, Constants.CS_FLOAT_SIZE);
                 float el = ByteBuffer.wrap(element).order(ByteOrder.LITTLE_ENDIAN).getFloat();
                 centroidTable[set - 1 ][ce][li] = el;
             }
@@ -448,9 +448,9 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
         for(int set = 1; set <= numSets; set++) {
             bad = false;
             reqData = IntToBytes(set);
-            CSDevMessage msg = new CSDevMessage(0,100,2,6,1,1, reqData);
+            CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_MATRIX_TABLE, CSDevMessage.OP_READ, 1, reqData);
             result = messageManager.SendSolicitedMessage(msg);
-            byte[] resultData = new byte[numMatrices * numRows * numCols * 4];   // 4 bytes per float
+            byte[] resultData = new byte[numMatrices * numRows * numCols * Constants.CS_FLOAT_SIZE];
 
             //   db.data contains "db.size" bytes of data from address "db.offset"
             CSDataBand db;
@@ -470,7 +470,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
                     System.arraycopy(IntToBytes(db.mid), 0, reqData, 0, 2);
                     System.arraycopy(IntToBytes(db.offset), 0, reqData, 2, 2);
                     System.arraycopy(IntToBytes(db.size), 0, reqData, 4, 2);
-                    msg = new CSDevMessage(0, 100, db.mid, 2, 6, 1, 1, reqData);
+                    msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, db.mid, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_MATRIX_TABLE, CSDevMessage.OP_READ, 1, reqData);
 
                     result = messageManager.SendSolicitedMessage(msg);
                     if (result != null) {
@@ -486,7 +486,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
                 System.arraycopy(IntToBytes(db.mid), 0, reqData, 0, 2);
                 System.arraycopy(IntToBytes(db.offset), 0, reqData, 2, 2);
                 System.arraycopy(IntToBytes(db.size), 0, reqData, 4, 2);
-                msg = new CSDevMessage(0, 100, db.mid, 2, 6, 1, 1, reqData);
+                msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, db.mid, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_MATRIX_TABLE, CSDevMessage.OP_READ, 1, reqData);
                 messageManager.SendMessage(msg);
 
                 if(!bad) {
@@ -537,8 +537,8 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
             for(int ro = 0; ro < numRows; ro++) { //for row
                 for(int co = 0; co < numCols; co++) { //for column
 
-                    byte[] element =  new byte[4];
-                    System.arraycopy(rawData, mt * numRows * numCols * 4  +   ro * numCols * 4 + co * 4, element, 0, 4);
+                    byte[] element =  new byte[Constants.CS_FLOAT_SIZE];
+                    System.arraycopy(rawData, (mt * numRows * numCols + ro * numCols + co) * Constants.CS_FLOAT_SIZE, element, 0, Constants.CS_FLOAT_SIZE);
                     float el = ByteBuffer.wrap(element).order(ByteOrder.LITTLE_ENDIAN).getFloat();  // building float from 4 bytes
                     matrices[set-1][mt][ro][co] = el;   //[set][mt][ro][co]
                 }

@@ -37,11 +37,11 @@ public class CSMessageManager extends HandlerThread{
 
             private void HandleImcomingMessage(Message msg) {
                 CSDevMessage csdm = (CSDevMessage)msg.obj;
-                if(csdm.header.fcn == CSDevMessage.FCN.FCN_ASYNC_EVENT.getValue() && csdm.header.ctl == CSDevMessage.CTL.CTL_COMMON.getValue() && csdm.header.op == 3){ // button event
+                if(csdm.header.fcn == CSDevMessage.FCN.FCN_ASYNC_EVENT.getValue() && csdm.header.ctl == CSDevMessage.CTL.CTL_COMMON.getValue() && csdm.header.op == CSDevMessage.OP_EXEC){ // button event
                     byte[] data = csdm.data;
                     int type = ReceiverThread.GetIntFrom2Bytes(data[0], data[1]);
                     int value = ReceiverThread.GetIntFrom2Bytes(data[2], data[3]);
-                    if(type == 1 && value == 1)  // Button press event
+                    if(type == CSDevMessage.BUTTON_PRESS_EVENT && value == 1)  // Button press event
                     {
                         CSGuiLink.ReportIncoming();
                     }

@@ -18,7 +18,7 @@ public class ReceiverThread extends Thread {
     private final InputStream mmInStream;
     private RecvState m_state = RecvState.ST_RECV_SOFHI;
     private  int bufferLength = 0;
-    private byte[] buffer = new byte[256];
+    private byte[] buffer = new byte[CSDevMessage.MAX_MSG_LEN];
     private byte[] crcBuffer = new byte[16];
     private CSMessageManager messageManager;
     private int sleepTime = 100;
@@ -81,7 +81,7 @@ public class ReceiverThread extends Thread {
 
     private void WaitSOFHI() {
         // bufferLength was 0 in this state, so buffer[0] is the byte just read.
-        if ( buffer[0] == (byte) 0xAA)
+        if ( buffer[0] == CSDevMessage.SOF_HI_BYTE)
         {
             m_state = RecvState.ST_RECV_SOFLO;
         }
@@ -92,7 +92,7 @@ public class ReceiverThread extends Thread {
     }
 
     private void WaitSOFLO() {
-        if ( buffer[1] == 0x55)
+        if ( buffer[1] == CSDevMessage.SOF_LO_BYTE)
         {
             m_state = RecvState.ST_RECV_SRC;
         }
@@ -210,8 +210,7 @@ public class ReceiverThread extends Thread {
             int calculatedCheckSum = CSCRC16.crc16(buffer, 2,bufferLength - 3 );
             if (receivedCheckSum == calculatedCheckSum) {
                 tempMessage.len = tempMessage.header.len;
-                // 16 is the header size without the 2-byte start marker.
-                tempMessage.size = 16 +tempMessage.len;
+                tempMessage.size = CSDevMessage.HDR_SIZE + tempMessage.len;
                 messageManager.mHandler.obtainMessage(0, tempMessage).sendToTarget();
 
                 // The posted object belongs to the handler from here on, so the next frame is
