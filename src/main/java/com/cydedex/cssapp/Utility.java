@@ -21,7 +21,7 @@ public class Utility
         }
 
         for (int y = 0; y<result.length; y++)
-            result[y] /= (float)inputMatrix.length;
+            result[y] /= inputMatrix.length;
 
         return result;
     }
@@ -35,12 +35,12 @@ public class Utility
 
         for (int x = 0; x<inputMatrix.length; x++) {
             for (int y = 0; y < inputMatrix[0].length; y++) {
-                result[y] += (float) inputMatrix[x][y];
+                result[y] += inputMatrix[x][y];
             }
         }
 
         for (int y = 0; y<result.length; y++) {
-            result[y] /= (float) inputMatrix.length;
+            result[y] /= inputMatrix.length;
         }
 
         return result;

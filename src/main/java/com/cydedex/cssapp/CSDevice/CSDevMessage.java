@@ -157,7 +157,7 @@ public class CSDevMessage {
     /**
      * 0x3fff is 16383, the largest 14-bit value.
      */
-    public static final int MAX_SCAN_NORM_VALUE = (int)0x3fff;
+    public static final int MAX_SCAN_NORM_VALUE = 0x3fff;
 
     //TILE DATA constants
     public static final int FCN_TILE_DATA=13;
@@ -343,8 +343,8 @@ public class CSDevMessage {
         int msg_ptr = 0;
 
         // 0xAA goes first, then 0x55.
-        msg_ptr = AppendToMessage(buffer,(byte) CSDevMessage.SOF_HI_BYTE,msg_ptr);
-        msg_ptr = AppendToMessage(buffer,(byte) CSDevMessage.SOF_LO_BYTE,msg_ptr);
+        msg_ptr = AppendToMessage(buffer,CSDevMessage.SOF_HI_BYTE,msg_ptr);
+        msg_ptr = AppendToMessage(buffer,CSDevMessage.SOF_LO_BYTE,msg_ptr);
 
         msg_ptr = AppendToMessage(buffer,msg.header.src,msg_ptr);
         msg_ptr = AppendToMessage(buffer,msg.header.dst,msg_ptr);
@@ -365,7 +365,7 @@ public class CSDevMessage {
         int crc = CSCRC16.crc16(buffer, 2, msg_size - 3);
         // The CRC covers buffer[2..msg_size-3], which is header and data without SOF or the CRC
         // slot. With no data, msg_size is 20 and indexes 2..17 are covered.
-        msg_ptr = AppendToMessage(buffer, (int)crc, msg_ptr);
+        msg_ptr = AppendToMessage(buffer, crc, msg_ptr);
 
         return buffer;
     }

@@ -176,8 +176,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
         CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_DEV_ADDR, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
-        int addr = ReceiverThread.getIntFromLittleEndianBytes(result.data);
-        return addr;
+        return ReceiverThread.getIntFromLittleEndianBytes(result.data);
     }
 
     public int WhiteBalance(){
@@ -296,8 +295,7 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
 
 
     public byte[] IntToBytes(int value) {                                                             // low 16 bits, little-endian
-        byte[] bytes = new byte[]{(byte) (value & 0xFF), (byte) ((value >> 8) & 0xFF)};
-        return bytes;
+        return new byte[]{(byte) (value & 0xFF), (byte) ((value >> 8) & 0xFF)};
     }
 
     public int ConnectDevice(){                                                   // Set the device address and read it back to confirm the connection
@@ -319,48 +317,42 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
         CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_LEDS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
-        int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
-        return  ret2;
+        return ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
     }
 
     public int GetNumSets( ){
         CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_SETS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
-        int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
-        return  ret2;
+        return ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
     }
 
     public int GetNumRows( ){
         CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_ROWS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
-        int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
-        return  ret2;
+        return ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
     }
 
     public int GetNumCols( ){
         CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_COLS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
-        int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
-        return  ret2;
+        return ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
     }
 
     public int GetNumMatrices( ){
         CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_MATRICES, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
-        int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
-        return  ret2;
+        return ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
     }
 
     public int GetNumCentroids( ){
         CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_MODEL, CSDevMessage.FCN_NUM_CENTROIDS, CSDevMessage.OP_READ, 1);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result == null) return -1;
-        int ret2 = ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
-        return  ret2;
+        return ReceiverThread.GetIntFrom2Bytes(result.data[0], result.data[1]);
     }
 
     public void GetCapabilityData() {

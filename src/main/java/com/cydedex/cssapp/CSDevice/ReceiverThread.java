@@ -40,7 +40,7 @@ public class ReceiverThread extends Thread {
     public void run() {
         // Keep listening to the InputStream while connected
         m_state = RecvState.ST_RECV_SOFHI;
-        while (true && !this.interrupted()) {
+        while (!interrupted()) {
             try {
                 // Read from the InputStream
                 if(mmInStream.available() != 0){
@@ -105,8 +105,8 @@ public class ReceiverThread extends Thread {
 
     public void WaitSrc(){
         if(bufferLength == 4){
-            int temp = (int)buffer[2];
-            temp |= (((int)buffer[3] << 8) );
+            int temp = buffer[2];
+            temp |= (buffer[3] << 8);
             tempMessage.header.src = temp;
             m_state = RecvState.ST_RECV_DST;
         }
@@ -114,8 +114,8 @@ public class ReceiverThread extends Thread {
 
     public void WaitDst(){
         if(bufferLength == 6) {
-            int temp = (int)buffer[4];
-            temp |= (((int)buffer[5] << 8) );
+            int temp = buffer[4];
+            temp |= (buffer[5] << 8);
             tempMessage.header.dst = temp;
             m_state = RecvState.ST_RECV_MID;
         }
@@ -124,9 +124,9 @@ public class ReceiverThread extends Thread {
     public void WaitMid(){
         if(bufferLength == 8){
             int temp = buffer[6] & 0xFF;
-            temp |= (((int)buffer[7] << 8) );
+            temp |= (buffer[7] << 8);
             // The low byte is read unsigned so it cannot spill into the high byte; the result is
-            // masked to 16 bits because the high byte's cast sign-extends.
+            // masked to 16 bits because the high byte sign-extends.
             tempMessage.header.mid = getUnsignedInt(temp);
             m_state = RecvState.ST_RECV_LEN;
         }
@@ -150,8 +150,8 @@ public class ReceiverThread extends Thread {
 
     public void WaitCtl(){
         if(bufferLength == 12) {
-            int temp = (int)buffer[10];
-            temp |= (((int)buffer[11] << 8) );
+            int temp = buffer[10];
+            temp |= (buffer[11] << 8);
             tempMessage.header.ctl = temp;
             m_state = RecvState.ST_RECV_FCN;
         }
@@ -159,8 +159,8 @@ public class ReceiverThread extends Thread {
 
     public void WaitFcn(){
         if(bufferLength == 14) {
-            int temp = (int)buffer[12];
-            temp |= (((int)buffer[13] << 8) );
+            int temp = buffer[12];
+            temp |= (buffer[13] << 8);
             tempMessage.header.fcn = temp;
             m_state = RecvState.ST_RECV_OP;
         }
@@ -168,8 +168,8 @@ public class ReceiverThread extends Thread {
 
     public void WaitOp(){
         if(bufferLength == 16) {
-            int temp = (int)buffer[14];
-            temp |= (((int)buffer[15] << 8) );
+            int temp = buffer[14];
+            temp |= (buffer[15] << 8);
             tempMessage.header.op = temp;
             m_state = RecvState.ST_RECV_CH;
         }
@@ -177,8 +177,8 @@ public class ReceiverThread extends Thread {
 
     public void WaitCh(){
         if(bufferLength == 18) {
-            int temp = (int)buffer[16];
-            temp |= (((int)buffer[17] << 8) );
+            int temp = buffer[16];
+            temp |= (buffer[17] << 8);
             tempMessage.header.ch = temp;
             // A zero-length frame has no data bytes and goes straight to the checksum state.
             if(tempMessage.header.len > 0){
@@ -201,9 +201,8 @@ public class ReceiverThread extends Thread {
 
     public void WaitCrc(){
         if(bufferLength == 18 + tempMessage.header.len + 2){
-            int temp = bufferLength;
             // The checksum is the last two bytes of the frame, low byte first.
-            int receivedCheckSum = (buffer[temp - 2] & 0xFF) | ((buffer[temp - 1] & 0xFF) << 8) ;
+            int receivedCheckSum = (buffer[bufferLength - 2] & 0xFF) | ((buffer[bufferLength - 1] & 0xFF) << 8) ;
             receivedCheckSum = getUnsignedInt(receivedCheckSum);
 
             // The checksum starts at offset 2, skipping the 0xAA 0x55 marker.
@@ -231,12 +230,10 @@ public class ReceiverThread extends Thread {
      * The result is always 0..65535.
      */
     public static int GetIntFrom2Bytes(byte first, byte second){
-        byte[] dataFloat = new byte[4];
         byte[] data = new byte[2];
         data[0] = first;
         data[1] = second;
-        dataFloat = Arrays.copyOf(data,4);
-        return getIntFromLittleEndianBytes(dataFloat);
+        return getIntFromLittleEndianBytes(data);
     }
 
     public static int getIntFromLittleEndianBytes(byte[] data) {

@@ -257,7 +257,7 @@ public class ColorEngine {
 
     public static Densities CalculateAllAbsoluteDensities(Spectral sample, MeasurementConfig config)
     {
-        Densities result = new Densities((float) 0,(float) 0,(float) 0,(float) 0);
+        Densities result = new Densities(0, 0, 0, 0);
         CMYKName[] cmyk = CMYKName.values();
         // Takes the first four CMYKName constants in declaration order.
         for (int i = 0; i <= 3; i++)
