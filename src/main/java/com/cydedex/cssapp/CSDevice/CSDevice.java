@@ -180,8 +180,8 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int WhiteBalance(){
-        byte[] addr = IntToBytes(1);
-        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_CALIB, CSDevMessage.FCN_CALIB_UNIT, CSDevMessage.OP_EXEC, 1, addr);
+        byte[] reqData = IntToBytes(1);
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_CALIB, CSDevMessage.FCN_CALIB_UNIT, CSDevMessage.OP_EXEC, 1, reqData);
         CSDevMessage result = messageManager.SendSolicitedMessage(msg);
         if(result != null)
         {
@@ -199,15 +199,15 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public int RegisterButtonEvent() {
-        byte[] addr = new byte[]{};
-        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_ASYNC_EVENT, CSDevMessage.OP_WRITE, 1, addr);
+        byte[] reqData = new byte[]{};
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_ASYNC_EVENT, CSDevMessage.OP_WRITE, 1, reqData);
         messageManager.SendMessage(msg);
         return 0;
     }
 
     public int RegisterAsyncIncomingEvent() {
-        byte[] addr = new byte[]{};
-        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_ASYNC_EVENT, CSDevMessage.OP_WRITE, 1, addr);
+        byte[] reqData = new byte[]{};
+        CSDevMessage msg = new CSDevMessage(CSDevMessage.DEF_SUPERVISOR_ADDR, 100, CSDevMessage.CTL_COMMON, CSDevMessage.FCN_ASYNC_EVENT, CSDevMessage.OP_WRITE, 1, reqData);
         messageManager.SendMessage(msg);
         return 0;
     }
@@ -226,15 +226,15 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
         boolean allDataReceived = false;
         int packetIndex= 0;
         for( ; packetIndex < 20; packetIndex ++){
-            long targetTime = startTime;
+            long nowTime = startTime;
             while(messageManager.inQueue.isEmpty()) {
-                targetTime = System.currentTimeMillis();
-                if(targetTime - startTime > 1100)
+                nowTime = System.currentTimeMillis();
+                if(nowTime - startTime > 1100)
                 {
                     break;
                 }
             }
-            if(targetTime - startTime > 1100) break;
+            if(nowTime - startTime > 1100) break;
             CSDevMessage dm = messageManager.inQueue.remove();
             if(dm != null) {
                 sd = new ScanData(dm.data);
@@ -511,12 +511,12 @@ public class CSDevice {              //Bluetooth device on which the CSS device 
     }
 
     public void GetMatrices(){
-        String ss = PreferenceManager.getDefaultSharedPreferences(context).getString("MatricesCacheDeviceSerial", "");
-        boolean c = true;
-        if(ss != "") {
-            c = !ss.equals(deviceName);
+        String cachedSerial = PreferenceManager.getDefaultSharedPreferences(context).getString("MatricesCacheDeviceSerial", "");
+        boolean download = true;
+        if(cachedSerial != "") {
+            download = !cachedSerial.equals(deviceName);
         }
-        if(c){
+        if(download){
             GetMatricesInner();
         }
         else {

@@ -21,22 +21,22 @@ public class ScanDataProcessor {
         double tempDistance = 0;
         double shortestDistance = 0;
 
-        int transformationMetricIndex = -1;
+        int transformMatrixIndex = -1;
         for (int i= 0; i < trainingData.length; i++){
             tempTrainingData = trainingData[i];
             if(i == 0){
                 shortestDistance = Distance(scanResult, tempTrainingData);
-                transformationMetricIndex = 0;
+                transformMatrixIndex = 0;
             }
             else{
                 tempDistance = Distance(scanResult,tempTrainingData);
                 if(tempDistance <= shortestDistance){
                     shortestDistance = tempDistance;
-                    transformationMetricIndex = i;
+                    transformMatrixIndex = i;
                 }
             }
         }
-        return transformMatrices[transformationMetricIndex];
+        return transformMatrices[transformMatrixIndex];
     }
 
     public double Distance(float[] r, float[] t){

@@ -291,26 +291,24 @@ public class ColorEngine {
         }
 
         Spectral filter = StandardCurves.GetStatusCurve(status, filterName, 400, 700);
-        float temp = Utility.SumProduct_Of_Spectral(sample, filter);
+        float weightedSum = Utility.SumProduct_Of_Spectral(sample, filter);
         float sumOfFilter = Utility.Sum_Of_Spectral(filter);
 
 
 
         // A filter summing to zero gives transmission 1e9, so the density becomes -9.
-        float transmission = sumOfFilter > 0 ? temp / sumOfFilter : 1e9f;
+        float transmission = sumOfFilter > 0 ? weightedSum / sumOfFilter : 1e9f;
 
         // Density is -log10(transmission); e.g. 0.1 gives 1.0.
         return (float) -Math.log10(transmission);
     }
 
-    public static float CalculateDotArea(Densities tint, Densities solid, Densities white)
+    public static float CalculateDotArea(Densities paper, Densities solid, Densities tint)
     {
         // Find the ink that is used in the solid
-        float dotArea;
         CMYKName name = solid.majorChannel;
         // All three densities come from the solid's majorChannel, and the result is scaled by 100.
-        dotArea = (float)((1 - Math.pow(10, tint.GetValueByCMYK(name) - white.GetValueByCMYK(name))) / (1 - Math.pow(10, tint.GetValueByCMYK(name) - solid.GetValueByCMYK(name))) * 100);
-        return dotArea;
+        return (float)((1 - Math.pow(10, paper.GetValueByCMYK(name) - tint.GetValueByCMYK(name))) / (1 - Math.pow(10, paper.GetValueByCMYK(name) - solid.GetValueByCMYK(name))) * 100);
     }
 
 
